@@ -99,6 +99,7 @@ public class AboutRecognize {
 	 */
 	public void cancelSpeechRecognizer()throws Exception{
 		mIat.cancel();
+		mUZModule.donothingCallback(mUZModule.mModuleContext_recognizeCancel);
 	}
 	/**
 	 * 是否正在语音识别
@@ -220,6 +221,7 @@ public class AboutRecognize {
 				}else{
 					//如果返回结果不是实时的则将各段识别结果拼接，在最后一次回调时返回
 					if(isLast){
+						totalWord += sb.toString();
 						JSONObject sucObj = new JSONObject();
 						JSONObject recognizeResult = new JSONObject();
 						recognizeResult.put("isLast", isLast);

@@ -1,0 +1,14 @@
+package com.iflytek.cloud;
+
+/** Stand-in for the speech SDK's recognition result, which no registry serves: one result as JSON text. */
+public class RecognizerResult {
+    private final String mResult;
+
+    public RecognizerResult(String result) {
+        mResult = result;
+    }
+
+    public String getResultString() {
+        return mResult;
+    }
+}
