@@ -79,38 +79,6 @@ public class SpeechSynthesizer extends SpeechEngine {
         return mSession != null;
     }
 
-    /** The text as 16-bit mono samples at sampleRate, or an exception saying what failed. */
-    byte[] synthesize(String text, String voice, int sampleRate) throws Exception {
-        List<ProcessBuilder> steps = Arrays.asList(
-                new ProcessBuilder("espeak-ng", "-v", voice,
-                        "-s", String.valueOf(Math.round(175 * (intParameter("speed", 50) + 50) / 100.0)),
-                        "-p", String.valueOf(Math.min(99, intParameter("pitch", 50))),
-                        "-a", String.valueOf(2 * intParameter("volume", 50)), "--stdout"),
-                new ProcessBuilder("sox", "-t", "wav", "-", "-t", "raw", "-r", String.valueOf(sampleRate),
-                        "-b", "16", "-c", "1", "-e", "signed-integer", "-"));
-        for (ProcessBuilder step : steps) {
-            step.redirectError(ProcessBuilder.Redirect.DISCARD);
-        }
-        List<Process> pipeline = ProcessBuilder.startPipeline(steps);
-        try (OutputStream in = pipeline.get(0).getOutputStream()) {
-            in.write(text.getBytes("UTF-8"));
-        }
-        ByteArrayOutputStream samples = new ByteArrayOutputStream();
-        try (InputStream out = pipeline.get(1).getInputStream()) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = out.read(buffer)) > 0; ) {
-                samples.write(buffer, 0, n);
-            }
-        }
-        for (int i = 0; i < pipeline.size(); i++) {
-            int exit = pipeline.get(i).waitFor();
-            if (exit != 0) {
-                throw new Exception(steps.get(i).command().get(0) + " exited with " + exit);
-            }
-        }
-        return samples.toByteArray();
-    }
-
     private class Speaking extends Thread {
         final String mText;
         final String mPath;
@@ -119,6 +87,10 @@ public class SpeechSynthesizer extends SpeechEngine {
         final String mVoice = getParameter("voice_name") == null ? "cmn" : getParameter("voice_name");
         final int mSampleRate = intParameter("sample_rate", 16000);
         final boolean mWav = !"pcm".equals(getParameter("audio_format"));
+        /** espeak-ng's -s, -p and -a: speed, pitch and volume 0-100 moved around its defaults. */
+        final String mSpeed = String.valueOf(Math.round(175 * (intParameter("speed", 50) + 50) / 100.0));
+        final String mPitch = String.valueOf(Math.min(99, intParameter("pitch", 50)));
+        final String mAmplitude = String.valueOf(2 * intParameter("volume", 50));
         volatile boolean mPaused;
         volatile boolean mStopped;
 
@@ -156,6 +128,35 @@ public class SpeechSynthesizer extends SpeechEngine {
             }, true);
         }
 
+        /** The text as 16-bit mono samples at mSampleRate, or an exception saying what failed. */
+        byte[] synthesize(String voice) throws Exception {
+            List<ProcessBuilder> steps = Arrays.asList(
+                    new ProcessBuilder("espeak-ng", "-v", voice, "-s", mSpeed, "-p", mPitch, "-a", mAmplitude, "--stdout"),
+                    new ProcessBuilder("sox", "-t", "wav", "-", "-t", "raw", "-r", String.valueOf(mSampleRate),
+                            "-b", "16", "-c", "1", "-e", "signed-integer", "-"));
+            for (ProcessBuilder step : steps) {
+                step.redirectError(ProcessBuilder.Redirect.DISCARD);
+            }
+            List<Process> pipeline = ProcessBuilder.startPipeline(steps);
+            try (OutputStream in = pipeline.get(0).getOutputStream()) {
+                in.write(mText.getBytes("UTF-8"));
+            }
+            ByteArrayOutputStream samples = new ByteArrayOutputStream();
+            try (InputStream out = pipeline.get(1).getInputStream()) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = out.read(buffer)) > 0; ) {
+                    samples.write(buffer, 0, n);
+                }
+            }
+            for (int i = 0; i < pipeline.size(); i++) {
+                int exit = pipeline.get(i).waitFor();
+                if (exit != 0) {
+                    throw new Exception(steps.get(i).command().get(0) + " exited with " + exit);
+                }
+            }
+            return samples.toByteArray();
+        }
+
         @Override
         public void run() {
             final byte[] audio;
@@ -165,9 +166,12 @@ public class SpeechSynthesizer extends SpeechEngine {
                 }
                 byte[] spoken;
                 try {
-                    spoken = synthesize(mText, mVoice, mSampleRate);
+                    spoken = synthesize(mVoice);
                 } catch (Exception noVoice) {
-                    spoken = synthesize(mText, "cmn", mSampleRate);
+                    if (mVoice.equals("cmn")) {
+                        throw noVoice;
+                    }
+                    spoken = synthesize("cmn");
                 }
                 audio = spoken;
                 if (mPath != null) {
