@@ -122,7 +122,7 @@ public class UzVoiceRecognizer extends UZModule {
         if (mAboutRecognize != null) {
             try {
                 mAboutRecognize.stopSpeechRecognizer();
-                // Every HUD in dialogViews is stopped, including hidden and closed ones, whichever
+                // Every HUD in dialogViews is stopped, including hidden ones, whichever
                 // recognizer call it was added for.
                 if (dialogViews != null && dialogViews.size() > 0) {
                     Iterator<Map.Entry<String, RecognizerDialogView>> iter = dialogViews.entrySet().iterator();
@@ -378,12 +378,13 @@ public class UzVoiceRecognizer extends UZModule {
 
     // 语音音量反馈
     RecognizerDialogView mRecognizerDialogView = null;
+    private long lastHudId = 0;
 
     public void jsmethod_addHUD(UZModuleContext moduleContext) {
-        // The id is the current time in milliseconds as a decimal string. Two HUDs added within
-        // the same millisecond get the same id, and the second put replaces the first map entry,
-        // although both views stay inserted.
-        String id = "" + System.currentTimeMillis();
+        // The id is the current time in milliseconds as a decimal string, moved on past the last
+        // id given, so two HUDs added within the same millisecond still get different ids.
+        lastHudId = Math.max(System.currentTimeMillis(), lastHudId + 1);
+        String id = "" + lastHudId;
         String target = moduleContext.optString("target", "recognizer");
         // Any value other than "left_right", including a missing one, gives RIGHT_LEFT.
         String orientation = moduleContext.optString("orientation", "right_left");
@@ -447,9 +448,8 @@ public class UzVoiceRecognizer extends UZModule {
     public void jsmethod_closeHUD(UZModuleContext moduleContext) {
         String id = moduleContext.optString("id", "");
         if (!TextUtils.isEmpty(id) && dialogViews.get(id) != null) {
-            // The view is removed from the window but its entry stays in dialogViews. As a result,
-            // recognizeStop still calls stop() on it and show/hide still change its visibility.
-            removeViewFromCurWindow(dialogViews.get(id));
+            // The view is removed from the window and from dialogViews.
+            removeViewFromCurWindow(dialogViews.remove(id));
         }
     }
 

@@ -39,7 +39,6 @@ public class HudTest extends Hosted {
         assertEquals(View.VISIBLE, hud.getVisibility());
         host.call("closeHUD", "{\"id\":\"" + id + "\"}");
         assertNull(hud.getParent());
-        Thread.sleep(5);
         RecognizerDialogView full = addHud("{}");
         assertEquals(RelativeLayout.LayoutParams.MATCH_PARENT, full.getLayoutParams().width);
         assertEquals(0, ((RelativeLayout.LayoutParams) full.getLayoutParams()).leftMargin);
