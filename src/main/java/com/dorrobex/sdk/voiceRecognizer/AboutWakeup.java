@@ -10,7 +10,6 @@ import com.iflytek.cloud.VoiceWakeuper;
 import com.iflytek.cloud.WakeuperListener;
 import com.iflytek.cloud.WakeuperResult;
 import com.iflytek.cloud.util.ResourceUtil;
-import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import org.json.JSONObject;
@@ -21,22 +20,22 @@ import org.json.JSONObject;
 public class AboutWakeup {
 	UzVoiceRecognizer mUZModule;
 	VoiceWakeuper mIvw;
-	public AboutWakeup(UZModule uZModule){
-		mUZModule =  (UzVoiceRecognizer) uZModule;
+	public AboutWakeup(UzVoiceRecognizer uZModule){
+		mUZModule = uZModule;
 		mIvw = VoiceWakeuper.createWakeuper(mUZModule.getContext(), null);
 	}
 	public void wakeupConfig(UZModuleContext moduleContext){
 		// The wakeuper from the constructor is replaced by the one getWakeuper returns at config
 		// time.
 		mIvw = VoiceWakeuper.getWakeuper();
-		String moPath = moduleContext.optString("android_wordPath","");
-		String mmoPath = moduleContext.optString("wordPath","");
+		String androidWordPath = moduleContext.optString("android_wordPath","");
+		String wordPath = moduleContext.optString("wordPath","");
 		String tempPath = "";
 		// A non-empty android_wordPath takes precedence over wordPath.
-		if(!TextUtils.isEmpty(moPath)){
-			tempPath = mUZModule.makeRealPath(moPath);
+		if(!TextUtils.isEmpty(androidWordPath)){
+			tempPath = mUZModule.makeRealPath(androidWordPath);
 		}else{
-			tempPath = mUZModule.makeRealPath(mmoPath);
+			tempPath = mUZModule.makeRealPath(wordPath);
 		}
 		Log.e("tempPath", tempPath);
 		String resPath = "";
@@ -73,8 +72,7 @@ public class AboutWakeup {
 	 */
 	public int startWakeup()throws Exception{
 		// The start code is returned to the caller, not thrown.
-		int ret = mIvw.startListening(mWakeuperListener);
-		return ret;
+		return mIvw.startListening(mWakeuperListener);
 	}
 	/**
 	 * 停止唤醒语音识别
@@ -120,7 +118,7 @@ public class AboutWakeup {
 		public void onEvent(int eventType, int isLast, int arg2, Bundle obj) {
 			// 读取事件附带的识别结果
 			if( 22001 == eventType ){
-	            RecognizerResult reslut = (RecognizerResult)obj.get("rec_result");
+	            RecognizerResult result = (RecognizerResult)obj.get("rec_result");
 	        }
 		}
 
