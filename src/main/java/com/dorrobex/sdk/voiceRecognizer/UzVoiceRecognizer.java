@@ -69,9 +69,9 @@ public class UzVoiceRecognizer extends UZModule {
             // The helpers are built only after the success reply has gone out. If a constructor
             // throws, the catch also sends an error reply, so one call can produce both replies.
             // Calling this again replaces all three helpers with new ones.
-            mAboutRecognize = new AboutRecognize(UzVoiceRecognizer.this);
-            mAboutRead = new AboutRead(UzVoiceRecognizer.this);
-            mAboutWakeup = new AboutWakeup(UzVoiceRecognizer.this);
+            mAboutRecognize = new AboutRecognize(this);
+            mAboutRead = new AboutRead(this);
+            mAboutWakeup = new AboutWakeup(this);
         } catch (Exception e) {
             e.printStackTrace();
             errCallback(moduleContext, "失败：" + e.getMessage());
@@ -128,8 +128,8 @@ public class UzVoiceRecognizer extends UZModule {
                     Iterator<Map.Entry<String, RecognizerDialogView>> iter = dialogViews.entrySet().iterator();
                     while (iter.hasNext()) {
                         Map.Entry<String, RecognizerDialogView> entry = iter.next();
-                        RecognizerDialogView mRecognizerDialogView = entry.getValue();
-                        mRecognizerDialogView.stop();
+                        RecognizerDialogView dialogView = entry.getValue();
+                        dialogView.stop();
                     }
                 }
                 sucCallback(moduleContext, "");
@@ -392,7 +392,7 @@ public class UzVoiceRecognizer extends UZModule {
             mRecognizerDialogView = new RecognizerDialogView(context(), null);
             // The view is registered under its id before its properties are set and before it is
             // inserted, so getDialogViews sees it even if a later step throws.
-            dialogViews.put((id), mRecognizerDialogView);
+            dialogViews.put(id, mRecognizerDialogView);
             JSONArray alphaArr = moduleContext.optJSONArray("alphas");
             mRecognizerDialogView.setAlphas(alphaArr);
             JSONArray gradientColors = moduleContext.optJSONArray("gradientColors");
@@ -406,8 +406,7 @@ public class UzVoiceRecognizer extends UZModule {
             // unless bg is given.
             int bgColor = UZCoreUtil.parseColor(moduleContext.optString("bg", "rgba(0,0,0,0)"));
             mRecognizerDialogView.setBackgroundColor(bgColor);
-            Utill mUtill = new Utill(this);
-            mUtill.insertView(mRecognizerDialogView, moduleContext);
+            new Utill(this).insertView(mRecognizerDialogView, moduleContext);
             JSONObject jsonObj = new JSONObject();
             // A JSONException here is only logged, and the reply is still sent, possibly without
             // the id.
@@ -603,10 +602,10 @@ public class UzVoiceRecognizer extends UZModule {
     private void errCallback(UZModuleContext moduleContext, String msg) {
         if (moduleContext != null) {
             try {
-                JSONObject sucObj = new JSONObject();
-                sucObj.put("status", false);
-                sucObj.put("msg", msg);
-                moduleContext.success(sucObj, false);
+                JSONObject errObj = new JSONObject();
+                errObj.put("status", false);
+                errObj.put("msg", msg);
+                moduleContext.success(errObj, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
